@@ -90,13 +90,14 @@ public class MainSettings extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        setCorrectAccessViews();
         actionsBtn.setChecked(false);
         timerSettingsBtn.setChecked(false);
         extensionBtn.setChecked(false);
         adsBtn.setChecked(false);
         batteryBtn.setChecked(false);
         this.setEventListeners();
+        // After setEventListeners, which attaches the timer settings listener again.
+        setCorrectAccessViews();
     }
 
     /**
