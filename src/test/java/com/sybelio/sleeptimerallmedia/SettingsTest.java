@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -26,7 +27,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.KeyEvent;
+import android.widget.EditText;
 import android.view.View;
 
 import com.shawnlin.numberpicker.NumberPicker;
@@ -50,7 +51,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -136,7 +136,7 @@ public class SettingsTest {
     private void onlyABrowserFor(String link) {
         shadowOf(app).checkActivities(true);
         ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "browser";
         browser.activityInfo.name = "Browser";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), browser);
@@ -224,7 +224,14 @@ public class SettingsTest {
         picker.setValue(12);
         assertEquals(10, prefs.getInt(app.getString(R.string.extension_time), 0));
 
-        settings.onValueChange(picker, 12, 13);
+        // Typing a value into the picker, as a user can.
+        EditText input = null;
+        for (int i = 0; i < picker.getChildCount(); i++) {
+            if (picker.getChildAt(i) instanceof EditText) input = (EditText) picker.getChildAt(i);
+        }
+        input.requestFocus();
+        input.setText("13");
+        input.clearFocus();
         assertEquals(13, prefs.getInt(app.getString(R.string.extension_time), 0));
 
         settings.findViewById(R.id.shakeToExtendSetting).performClick();

@@ -2,7 +2,6 @@ package com.sybelio.sleeptimerallmedia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -225,7 +224,6 @@ public class TimerTest {
         start();
         main.startBtn.performClick();
         idle(4);
-        shadowOf(app).getNextStartedService();
         assertEquals(SleeperService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertIdleScreen("30");
     }
