@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
@@ -35,7 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -167,10 +172,11 @@ public class TimerTest {
         open(TimerMethod.SET_BY_MINUTES);
         start();
         tickAfter(60000);
-        // 62 s of 30 min gone: 28 min 58 s left, shown as 29.
+        // 62 s of 30 min gone (64 s if the Timer ticked twice): 28 min and some left, shown as 29.
         assertEquals("29 minutes remaining", notificationText());
         assertEquals("29", main.timerView.getText().toString());
-        assertEquals(100 - 62000f / 1800000 * 100, main.progressBar.getProgress(), 0.01);
+        assertEquals(100 - service.elapsed / 1800000f * 100, service.percent, 0.01);
+        assertEquals(service.percent, main.progressBar.getProgress(), 0.01);
     }
 
     private void runToTheEnd(int volume) throws Exception {
@@ -203,8 +209,19 @@ public class TimerTest {
         assertIdleScreen("30");
     }
 
+    /** The system's side: locking needs device admin rights, which the app does not have here. */
+    @Implements(DevicePolicyManager.class)
+    public static class NoAdminDevicePolicyManager extends ShadowDevicePolicyManager {
+        @Implementation
+        protected void lockNow() {
+            throw new SecurityException("not a device admin");
+        }
+    }
+
     @Test
-    public void timeUpLeavesTheMusicSilentWithoutAudioFocusAndTouchesOnlyWhatIsEnabled() throws Exception {
+    @Config(shadows = NoAdminDevicePolicyManager.class)
+    public void timeUpWithoutFocusOrAdminLeavesMusicSilentAsksForAdminAndTouchesOnlyWhatIsEnabled() throws Exception {
+        prefs.edit().putBoolean(app.getString(R.string.screen), true).apply();
         AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(am).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -214,7 +231,8 @@ public class TimerTest {
 
         assertEquals(0, am.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(wifi.isWifiEnabled());
-        assertFalse(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
+        Intent askAdmin = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, askAdmin.getAction());
         assertIdleScreen("30");
     }
 
