@@ -448,15 +448,15 @@ public class Main extends AppCompatActivity {
 
 
 	/**
-	 * Called when playback ends. Same teardown as stopTimer, but it fades out only the progress
-	 * bar and leaves the start/stop button alone. Requires a connected sleeperService.
+	 * Called when playback ends. Same teardown as stopTimer, but the system destroys the service
+	 * once it is stopped and unbound, and it fades out only the progress bar and leaves the
+	 * start/stop button alone.
 	 */
 	public void musicStopped() {
 		Intent startIntent = new Intent(this, SleeperService.class);
 		startIntent.setAction("com.sybelio.sleeptimerallmedia.action.stopforeground");
 		stopService(startIntent);
 
-		sleeperService.onDestroy();
 		doUnbindService();
 
 		this.totalTime = sharedPref.getLong(getString(R.string.savedTimer), 30);
@@ -718,7 +718,7 @@ public class Main extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
-		if (mIsBound) {
+		if (mIsBound && sleeperService != null) {
 			this.sleeperService.setUnBound();
 		}
 

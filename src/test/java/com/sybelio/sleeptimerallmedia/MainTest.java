@@ -19,6 +19,7 @@ import android.view.View;
 import com.sybelio.sleeptimerallmedia.dialogs.BatteryPermissionDialog;
 import com.sybelio.sleeptimerallmedia.dialogs.RatingUpdateDialog;
 import com.sybelio.sleeptimerallmedia.seekArc.SeekArc;
+import com.sybelio.sleeptimerallmedia.seekArc.SeekArcListener;
 import com.sybelio.sleeptimerallmedia.statics.TimerMethod;
 
 import org.junit.Before;
@@ -192,6 +193,14 @@ public class MainTest {
         assertEquals("28", main.timerView.getText().toString());
         touch(arc, MotionEvent.ACTION_UP, 28);
         assertEquals(28L, main.totalTime);
+    }
+
+    @Test
+    public void sliderRestoresAPositionNearTheTopWithItsRounds() {
+        Main main = open(TimerMethod.SET_BY_SLIDER);
+        new SeekArcListener(main.timerView, main.seekArc, main).setPositionWithRounds(2, 28);
+        assertEquals("88", main.timerView.getText().toString());
+        assertEquals(88L, main.totalTime);
     }
 
     @Test

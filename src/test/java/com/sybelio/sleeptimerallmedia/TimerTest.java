@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -234,6 +235,15 @@ public class TimerTest {
         Intent askAdmin = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, askAdmin.getAction());
         assertIdleScreen("30");
+    }
+
+    @Test
+    public void closingMainBeforeTheServiceConnectsUnbinds() {
+        prefs.edit().putString(TimerMethod.TIMER_SET_METHOD, TimerMethod.SET_BY_MINUTES).apply();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        controller.get().startBtn.performClick();
+        controller.destroy();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test

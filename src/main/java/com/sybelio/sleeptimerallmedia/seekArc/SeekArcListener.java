@@ -92,11 +92,13 @@ public class SeekArcListener implements SeekArc.OnSeekArcChangeListener {
     }
 
     /**
-     * The round count is set first so the replayed position adds to it. Example: 3 rounds at
-     * position 12 gives 102.
+     * The round count is set first so the replayed position adds to it, and the position is taken
+     * as the previous one so the replay is not counted as a wrap. Example: 3 rounds at position 12
+     * gives 102.
      */
     public void setPositionWithRounds(int numberOfRounds, int lastFinishedPosition) {
         numberOfCircleCompletions = numberOfRounds;
+        previousValue = lastFinishedPosition;
         onProgressChanged(seekArc, lastFinishedPosition, true);
     }
 

@@ -146,11 +146,9 @@ public class SleeperService extends IntentService implements ShakeDetector.OnSha
             main.runOnUiThread(r);
             stopForeground(true);
             stopSelf();
-            onDestroy();
         } else {
             stopForeground(true);
             stopSelf();
-            onDestroy();
         }
     }
 
@@ -281,6 +279,7 @@ public class SleeperService extends IntentService implements ShakeDetector.OnSha
 
         sharedPrefSettingsManager = new SharedPrefSettingsManager(mainContext);
 
+        if (mp != null) mp.release();
         mp = MediaPlayer.create(this, R.raw.pop);
         // The detector is stopped, destroyed and recreated on every bind so only one listener is
         // registered.
@@ -410,6 +409,7 @@ public class SleeperService extends IntentService implements ShakeDetector.OnSha
         ShakeDetector.stop();
         ShakeDetector.destroy();
         t.cancel();
+        if (mp != null) mp.release();
         super.onDestroy();
     }
 }
