@@ -39,6 +39,8 @@ import com.sybelio.sleeptimerallmedia.seekArc.SeekArc;
 import com.sybelio.sleeptimerallmedia.seekArc.SeekArcListener;
 import com.sybelio.sleeptimerallmedia.services.SleeperService;
 import com.sybelio.sleeptimerallmedia.settings.MainSettings;
+import com.sybelio.sleeptimerallmedia.statics.Actions;
+import com.sybelio.sleeptimerallmedia.statics.Settings;
 import com.sybelio.sleeptimerallmedia.statics.TimerMethod;
 import com.sybelio.sleeptimerallmedia.timer.eventListeners.TimerPickerListener;
 
@@ -91,7 +93,7 @@ public class Main extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		sharedPref = getSharedPreferences(
-				"SETTINGS", Context.MODE_PRIVATE);
+				Settings.SETTINGS, Context.MODE_PRIVATE);
 
 		animationElements = new ArrayList<>();
 		ActionBar actionBar = getSupportActionBar();
@@ -442,7 +444,7 @@ public class Main extends AppCompatActivity {
 	 * Asks the connected service to extend the current timer. Requires sleeperService to be set.
 	 */
 	private void extendTimer() {
-		Intent extendIntent = new Intent(this, SleeperService.class).putExtra("REQUEST", "EXTEND");
+		Intent extendIntent = new Intent(this, SleeperService.class).putExtra(Actions.REQUEST, Actions.EXTEND);
 		sleeperService.extendTimer(true);
 	}
 
@@ -454,7 +456,7 @@ public class Main extends AppCompatActivity {
 	 */
 	public void musicStopped() {
 		Intent startIntent = new Intent(this, SleeperService.class);
-		startIntent.setAction("com.sybelio.sleeptimerallmedia.action.stopforeground");
+		startIntent.setAction(Actions.STOPFOREGROUND_ACTION);
 		stopService(startIntent);
 
 		doUnbindService();
@@ -487,7 +489,7 @@ public class Main extends AppCompatActivity {
 			//Start the service
 
 			Intent startIntent = new Intent(this, SleeperService.class);
-			startIntent.setAction("com.sybelio.sleeptimerallmedia.action.startforeground");
+			startIntent.setAction(Actions.STARTFOREGROUND_ACTION);
 			startService(startIntent);
 
 			// The service is started before binding, so it keeps running after the activity
@@ -559,7 +561,7 @@ public class Main extends AppCompatActivity {
 		this.sleeperService.onDestroy();
 
 		Intent startIntent = new Intent(this, SleeperService.class);
-		startIntent.setAction("com.sybelio.sleeptimerallmedia.action.stopforeground");
+		startIntent.setAction(Actions.STOPFOREGROUND_ACTION);
 		stopService(startIntent);
 		doUnbindService();
 

@@ -34,7 +34,7 @@ public class BatteryPermissionDialog extends DialogFragment {
                         try{
                             // This settings action exists only from API 23; on older versions the
                             // button just closes the dialog.
-                            if(Build.VERSION.SDK_INT >= 23){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                                 startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
                             }
                         }catch(ActivityNotFoundException e){

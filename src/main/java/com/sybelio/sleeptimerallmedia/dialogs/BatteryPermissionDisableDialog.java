@@ -30,7 +30,7 @@ public class BatteryPermissionDisableDialog extends DialogFragment {
                         try{
                             // The action exists only from API 23; below that the button does
                             // nothing but dismiss.
-                            if(Build.VERSION.SDK_INT >= 23){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                                 startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
                             }
                         }catch(ActivityNotFoundException e){

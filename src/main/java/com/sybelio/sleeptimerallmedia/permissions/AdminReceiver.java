@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sybelio.sleeptimerallmedia.R;
+import com.sybelio.sleeptimerallmedia.statics.Settings;
 
 /**
  * Stores the device admin state in the settings and broadcasts changes locally.
@@ -25,7 +26,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
         super.onDisabled(context, intent);
         // Readers must use the same "SETTINGS" file and the deviceadmin string resource as the
         // key.
-        sharedPref = context.getSharedPreferences("SETTINGS", 0);
+        sharedPref = context.getSharedPreferences(Settings.SETTINGS, Context.MODE_PRIVATE);
         editor = sharedPref.edit();
         editor.putBoolean(context.getString(R.string.deviceadmin), false);
         // apply returns before the disk write, but readers in this process see the new value at
@@ -41,7 +42,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
     @Override
     public void onEnabled(Context context, Intent intent) {
         super.onEnabled(context, intent);
-        sharedPref = context.getSharedPreferences("SETTINGS", 0);
+        sharedPref = context.getSharedPreferences(Settings.SETTINGS, Context.MODE_PRIVATE);
         editor = sharedPref.edit();
         editor.putBoolean(context.getString(R.string.deviceadmin), true);
         editor.apply();

@@ -6,6 +6,9 @@ import android.widget.TextView;
 import com.sybelio.sleeptimerallmedia.Main;
 import com.sybelio.sleeptimerallmedia.R;
 
+import static com.sybelio.sleeptimerallmedia.statics.SeekArcConstants.ROUND_VALUE;
+import static com.sybelio.sleeptimerallmedia.statics.SeekArcConstants.SEEK_ARC_BUFFER;
+
 /**
  * Tracks how many times the arc has wrapped, so the total is rounds × 30 plus the arc position. It
  * also swaps arc width and colours at each wrap.
@@ -41,7 +44,7 @@ public class SeekArcListener implements SeekArc.OnSeekArcChangeListener {
 
         // A jump from above 25 to below 5 counts as a forward wrap. Movement that never passes
         // between those two bands is not counted.
-        if (progress >= 0 && progress < 5 && previousValue > 25) {
+        if (progress >= 0 && progress < SEEK_ARC_BUFFER && previousValue > ROUND_VALUE - SEEK_ARC_BUFFER) {
             //Wrapping forward past the top of the circle, into the next round
             numberOfCircleCompletions++;
 
@@ -52,7 +55,7 @@ public class SeekArcListener implements SeekArc.OnSeekArcChangeListener {
             seekArc.setArcColor(seekArc.getProgressColor());
             seekArc.setProgressColor(manipulateColor(seekArc.getArcColor(), 0.8f));
 
-        } else if (progress <= 30 && progress >= 25 && previousValue >= 0 && previousValue < 5) {
+        } else if (progress <= ROUND_VALUE && progress >= ROUND_VALUE - SEEK_ARC_BUFFER && previousValue >= 0 && previousValue < SEEK_ARC_BUFFER) {
             //Wrapping backward past the top of the circle, into the previous round
             numberOfCircleCompletions--;
             // Wrapping backward from the first round keeps the count at 0 and leaves the colours
@@ -70,7 +73,7 @@ public class SeekArcListener implements SeekArc.OnSeekArcChangeListener {
             }
         }
         //Calculate total minutes
-        minutes = (numberOfCircleCompletions * 30) + progress;
+        minutes = (numberOfCircleCompletions * ROUND_VALUE) + progress;
         // Never below 1, so position 0 in the first round gives 1. Example: 2 completions at
         // position 10 gives 70.
         minutes = minutes <= 0 ? 1 : minutes;

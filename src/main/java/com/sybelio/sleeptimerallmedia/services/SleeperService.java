@@ -30,6 +30,9 @@ import com.sybelio.sleeptimerallmedia.permissions.AdminReceiver;
 import com.sybelio.sleeptimerallmedia.runnables.RunnableAfterStoppedMedia;
 import com.sybelio.sleeptimerallmedia.runnables.RunnableHideBtn;
 import com.sybelio.sleeptimerallmedia.settings.SharedPrefSettingsManager;
+import com.sybelio.sleeptimerallmedia.statics.Actions;
+import com.sybelio.sleeptimerallmedia.statics.Notifications;
+import com.sybelio.sleeptimerallmedia.statics.Settings;
 import com.sybelio.sleeptimerallmedia.statics.TimeTools;
 import com.sybelio.sleeptimerallmedia.timer.MyTimerTask;
 
@@ -157,13 +160,13 @@ public class SleeperService extends IntentService implements ShakeDetector.OnSha
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             sharedPref = getSharedPreferences(
-                    "SETTINGS", Context.MODE_PRIVATE);
+                    Settings.SETTINGS, Context.MODE_PRIVATE);
             // A null intent throws here and lands in the catch below, which logs it and skips the
             // request.
-            if (intent.hasExtra("REQUEST")) {
-                if (intent.getStringExtra("REQUEST").equals("EXTEND"))
+            if (intent.hasExtra(Actions.REQUEST)) {
+                if (intent.getStringExtra(Actions.REQUEST).equals(Actions.EXTEND))
                     extendTimer(false);
-                else if (intent.getStringExtra("REQUEST").equals("CLEARTIMER"))
+                else if (intent.getStringExtra(Actions.REQUEST).equals(Actions.CLEARTIMER))
                     clearTimer();
             }
         } catch (Exception ex) {
@@ -213,7 +216,7 @@ public class SleeperService extends IntentService implements ShakeDetector.OnSha
         Intent intent = new Intent(c, Main.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = new NotificationChannel("SLEEPER_SERVICE_CHANNEL",
+            NotificationChannel notificationChannel = new NotificationChannel(Notifications.NOTIFICATION_SLEEPER_CHANNEL,
                     name, NotificationManager.IMPORTANCE_LOW);
             currentMngr = (NotificationManager) getSystemService(Context.
                     NOTIFICATION_SERVICE);
@@ -222,13 +225,13 @@ public class SleeperService extends IntentService implements ShakeDetector.OnSha
         }
         // extendAction and stopAction are set in getContextFromMain before this runs. A null
         // action here would fail when added.
-        return new NotificationCompat.Builder(c, "SLEEPER_SERVICE_CHANNEL")
+        return new NotificationCompat.Builder(c, Notifications.NOTIFICATION_SLEEPER_CHANNEL)
                 .setSmallIcon(R.drawable.if_timer_clock_white)
                 .setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.drawable.if_timer_clock_40202))
                 .setContentIntent(PendingIntent.getActivity(main.getApplicationContext(), 1, intent, PendingIntent.FLAG_UPDATE_CURRENT))
                 .setContentTitle("Sleep Timer").setSound(null)
                 .addAction(extendAction).addAction(stopAction)
-                .setChannelId("SLEEPER_SERVICE_CHANNEL");
+                .setChannelId(Notifications.NOTIFICATION_SLEEPER_CHANNEL);
     }
 
     public Integer getExtensionMinutes() {
@@ -264,9 +267,9 @@ public class SleeperService extends IntentService implements ShakeDetector.OnSha
     public void getContextFromMain(Main m, Context c) {
         isBound = true;
         Intent extendIntent = new Intent(this, SleeperService.class);
-        extendIntent.putExtra("REQUEST", "EXTEND");
+        extendIntent.putExtra(Actions.REQUEST, Actions.EXTEND);
         Intent cleartIntent = new Intent(this, SleeperService.class);
-        cleartIntent.putExtra("REQUEST", "CLEARTIMER");
+        cleartIntent.putExtra(Actions.REQUEST, Actions.CLEARTIMER);
         // The request codes differ because extras do not make PendingIntents distinct. With the
         // same code, FLAG_UPDATE_CURRENT would merge the two into one request.
         PendingIntent pE = PendingIntent.getService(this, 10, extendIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 
 import com.sybelio.sleeptimerallmedia.R;
 import com.sybelio.sleeptimerallmedia.permissions.AdminReceiver;
+import com.sybelio.sleeptimerallmedia.statics.Settings;
 import com.sybelio.sleeptimerallmedia.viewGroups.settingsViewGroup;
 import com.varunest.sparkbutton.SparkButton;
 
@@ -48,7 +49,7 @@ public class Actions extends AppCompatActivity {
 		ActionBar myActionBar = getSupportActionBar();
 		if (myActionBar != null) myActionBar.hide();
 
-		sharedPref = getSharedPreferences("SETTINGS", MODE_PRIVATE);
+		sharedPref = getSharedPreferences(Settings.SETTINGS, MODE_PRIVATE);
 
 		//Administric access for locking screen variables
 		mDPM = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);

@@ -20,6 +20,7 @@ import com.sybelio.sleeptimerallmedia.R;
 import com.sybelio.sleeptimerallmedia.dialogs.BatteryPermissionDialog;
 import com.sybelio.sleeptimerallmedia.dialogs.BatteryPermissionDisableDialog;
 import com.sybelio.sleeptimerallmedia.services.SleeperService;
+import com.sybelio.sleeptimerallmedia.statics.Settings;
 import com.sybelio.sleeptimerallmedia.viewGroups.settingsViewGroup;
 import com.varunest.sparkbutton.SparkButton;
 
@@ -43,7 +44,7 @@ public class MainSettings extends AppCompatActivity {
 
         // Get a reference to or create an instance of a preference called SETTINGS.
         // This is all preferences for the timer.
-        sharedPref = getSharedPreferences("SETTINGS", MODE_PRIVATE);
+        sharedPref = getSharedPreferences(Settings.SETTINGS, MODE_PRIVATE);
 
         //Hide the bar at the top
         ActionBar myActionBar = getSupportActionBar();

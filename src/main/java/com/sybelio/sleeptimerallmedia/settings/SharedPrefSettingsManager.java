@@ -3,6 +3,8 @@ package com.sybelio.sleeptimerallmedia.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.sybelio.sleeptimerallmedia.statics.Settings;
+
 /**
  * Typed access to the same "SETTINGS" file the settings screens open directly, so keys are shared
  * between them.
@@ -12,7 +14,7 @@ public class SharedPrefSettingsManager {
 	private SharedPreferences.Editor editor;
 
 	public SharedPrefSettingsManager(Context context) {
-		sharedPref = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
+		sharedPref = context.getSharedPreferences(Settings.SETTINGS, Context.MODE_PRIVATE);
 	}
 
 	/**
