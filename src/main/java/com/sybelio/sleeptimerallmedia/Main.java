@@ -128,7 +128,7 @@ public class Main extends AppCompatActivity {
 		//Make sure ads ID is correct
 		MobileAds.initialize(this, getString(R.string.actual_ads));
 
-		mAdView = (AdView) findViewById(R.id.adView);
+		mAdView = findViewById(R.id.adView);
 		showAds();
 	}
 
@@ -233,28 +233,26 @@ public class Main extends AppCompatActivity {
 
 	private void assignViews() {
 		//Assigning layouts and views
-		findViewById(R.id.fullscreen_content_controls);
-		findViewById(R.id.background);
-		timerView = (TextView) findViewById(R.id.timer);
-		minutesView = (TextView) findViewById(R.id.minutes);
-		progressBar = (CircularProgressBar) findViewById(R.id.circularProgressBar);
-		increaseTime = (Button) findViewById(R.id.increaseTime);
-		increaseTimeS = (Button) findViewById(R.id.increaseTimeSmall);
-		increaseTimeL = (Button) findViewById(R.id.increaseTimeLarge);
-		decreaseTime = (Button) findViewById(R.id.decreaseTime);
-		decreaseTimeS = (Button) findViewById(R.id.decreaseTimeSmall);
-		decreaseTimeL = (Button) findViewById(R.id.decreaseTimeLarge);
-		startBtn = (Button) findViewById(R.id.startBtn);
-		extendBtn = (Button) findViewById(R.id.extendBtn);
-		settingsBtn = (ImageButton) findViewById(R.id.settingsBtn);
-		minuteEditorLeft = (RelativeLayout) findViewById(R.id.minutesEditorLeft);
-		minuteEditorRight = (RelativeLayout) findViewById(R.id.minutesEditorRight);
-		timeAndMinuteWrapper = (RelativeLayout) findViewById(R.id.timeAndMinuteWrapper);
+		timerView = findViewById(R.id.timer);
+		minutesView = findViewById(R.id.minutes);
+		progressBar = findViewById(R.id.circularProgressBar);
+		increaseTime = findViewById(R.id.increaseTime);
+		increaseTimeS = findViewById(R.id.increaseTimeSmall);
+		increaseTimeL = findViewById(R.id.increaseTimeLarge);
+		decreaseTime = findViewById(R.id.decreaseTime);
+		decreaseTimeS = findViewById(R.id.decreaseTimeSmall);
+		decreaseTimeL = findViewById(R.id.decreaseTimeLarge);
+		startBtn = findViewById(R.id.startBtn);
+		extendBtn = findViewById(R.id.extendBtn);
+		settingsBtn = findViewById(R.id.settingsBtn);
+		minuteEditorLeft = findViewById(R.id.minutesEditorLeft);
+		minuteEditorRight = findViewById(R.id.minutesEditorRight);
+		timeAndMinuteWrapper = findViewById(R.id.timeAndMinuteWrapper);
 
 
 		//Find time picker and slider
-		timePicker = (TimePicker) findViewById(R.id.timePicker);
-		seekArc = (SeekArc) findViewById(R.id.seekArc);
+		timePicker = findViewById(R.id.timePicker);
+		seekArc = findViewById(R.id.seekArc);
 		// The listener must exist before setCorrectTimerControllers, whose slider branch calls it
 		// directly.
 		seekArcListener = new SeekArcListener(this.timerView, this.seekArc, this);
@@ -269,7 +267,7 @@ public class Main extends AppCompatActivity {
 		// there. onResume repeats it once the running state and mode are known.
 		setCorrectTimerControllers();
 
-		hideAdsBtn = (Button) findViewById(R.id.hideAdsBtn);
+		hideAdsBtn = findViewById(R.id.hideAdsBtn);
 	}
 
 	private void setPreviouslyStoredTimePickerTime() {
@@ -444,7 +442,6 @@ public class Main extends AppCompatActivity {
 	 * Asks the connected service to extend the current timer. Requires sleeperService to be set.
 	 */
 	private void extendTimer() {
-		Intent extendIntent = new Intent(this, SleeperService.class).putExtra(Actions.REQUEST, Actions.EXTEND);
 		sleeperService.extendTimer(true);
 	}
 
@@ -738,8 +735,7 @@ public class Main extends AppCompatActivity {
 	}
 
 	private int getStoredMinute() {
-		int minute = sharedPref.getInt(getString(R.string.minute), 0);
-		return minute;
+		return sharedPref.getInt(getString(R.string.minute), 0);
 	}
 
 }

@@ -78,7 +78,7 @@ public class SeekArcListener implements SeekArc.OnSeekArcChangeListener {
         // position 10 gives 70.
         minutes = minutes <= 0 ? 1 : minutes;
         main.totalTime = minutes;
-        main.sharedPref.edit().putLong(main.getString(R.string.savedTimer), (long) minutes).apply();
+        main.sharedPref.edit().putLong(main.getString(R.string.savedTimer), minutes).apply();
         timerView.setText(String.valueOf(minutes));
         // Must run after the wrap checks, so the next call compares against this position.
         previousValue = progress;

@@ -44,16 +44,16 @@ public class MyTimerTask extends TimerTask {
         // Minutes to milliseconds in int arithmetic, e.g. the default 5 adds 300,000 ms.
         timeMilliseconds += (extensionTime * 60 * 1000);
         // Recomputed against the longer total, so the progress bar moves back up.
-        service.percent = 100 - ((float) service.elapsed / (float) timeMilliseconds) * 100;
+        service.percent = 100 - ((float) service.elapsed / timeMilliseconds) * 100;
 
-        if (this.service.main.timerMode.intValue() == R.string.set_by_minutes || this.service.main.timerMode.intValue() == R.string.set_by_circular_slider) {
+        if (this.service.main.timerMode == R.string.set_by_minutes || this.service.main.timerMode == R.string.set_by_circular_slider) {
             if (service.isBound || isFromUIThread) {
                 // Update UI directly to add the new time
                 service.remainingMinutes = TimeUnit.MILLISECONDS.toMinutes(timeMilliseconds - service.elapsed) + 1;
                 RunnableUpdater updater = new RunnableUpdater(service.main.progressBar, service.percent, service.remainingMinutes, service.main.timerView, service.main, isFromUIThread, service);
                 service.main.runOnUiThread(updater);
             }
-        } else if (this.service.main.timerMode.intValue() == R.string.set_by_time) {
+        } else if (this.service.main.timerMode == R.string.set_by_time) {
             // In time mode the end clock time also moves later by the extension.
             addExtensionMinutes();
             if (service.isBound || isFromUIThread)  {
@@ -89,7 +89,7 @@ public class MyTimerTask extends TimerTask {
     @Override
     public void run() {
         service.elapsed += 2000;
-        service.percent = ((float) 100 - (((float) service.elapsed / timeMilliseconds) * 100));
+        service.percent = (100 - (((float) service.elapsed / timeMilliseconds) * 100));
         // Convert to minutes and update notification if changed
         if (TimeUnit.MILLISECONDS.toMinutes(timeMilliseconds - service.elapsed) + 1 != service.remainingMinutes) {
             service.remainingMinutes = TimeUnit.MILLISECONDS.toMinutes(timeMilliseconds - service.elapsed) + 1;
