@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 
-/** Jobs 1 to 4: opening Main and setting the time by minutes, clock and slider. */
+/** Opening Main and setting the time by minutes, clock and slider. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
     private Application app;

@@ -56,7 +56,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 12 to 17: the settings screens, the device-admin receiver and the dialogs. */
+/** The settings screens, the device-admin receiver and the dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Application app;

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.time.Duration;
 import java.util.Collections;
 
-/** Jobs 5 to 11: the timer run from Main's Start button through SleeperService. */
+/** The timer run from Main's Start button through SleeperService. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
     private Application app;
