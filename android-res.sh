@@ -18,7 +18,8 @@ pkgs=()
 for a in "$t"/aar/main/*.aar; do
   unpack "$a" "$t/classes"
   d="$t/aar/x/$(basename "$a" .aar)"
-  [ -d "$d/res" ] && res+=(-S "$d/res")
+  # AndroidX core only lends the number picker classes; its resources clash with the support library's.
+  [ -d "$d/res" ] && [[ $a != */androidx.* ]] && res+=(-S "$d/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
 done
 for a in "$t"/aar/test/*.aar; do

@@ -25,9 +25,10 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.widget.EditText;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.shawnlin.numberpicker.NumberPicker;
@@ -224,14 +225,15 @@ public class SettingsTest {
         picker.setValue(12);
         assertEquals(10, prefs.getInt(app.getString(R.string.extension_time), 0));
 
-        // Typing a value into the picker, as a user can.
-        EditText input = null;
-        for (int i = 0; i < picker.getChildCount(); i++) {
-            if (picker.getChildAt(i) instanceof EditText) input = (EditText) picker.getChildAt(i);
+        // Dragging the wheel up by one item, as a user does.
+        long now = SystemClock.uptimeMillis();
+        float x = picker.getWidth() / 2f, y = picker.getHeight() / 2f;
+        picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            picker.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 100, MotionEvent.ACTION_MOVE, x, y - i * picker.getHeight() / 30f, 0));
         }
-        input.requestFocus();
-        input.setText("13");
-        input.clearFocus();
+        picker.dispatchTouchEvent(MotionEvent.obtain(now, now + 1100, MotionEvent.ACTION_UP, x, y - picker.getHeight() / 3f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(13, prefs.getInt(app.getString(R.string.extension_time), 0));
 
         settings.findViewById(R.id.shakeToExtendSetting).performClick();
